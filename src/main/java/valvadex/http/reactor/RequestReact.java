@@ -63,9 +63,14 @@ public class RequestReact implements Request {
                                 sb.append(arr[i]);
                         }
                     }
-                    // The text after the last delimiter is the value of the last name. A query
-                    // with no delimiter, such as "x", sets no name and stores nothing.
+                    // The text after the last delimiter is the value of the last name, unless a
+                    // name is due: then it is a bare name, such as "b" in "a=1&b" or "x", with an
+                    // empty value, and an empty one, as after "a=1&", stores nothing.
                     value = sb.toString();
+                    if (isName) {
+                        name = value.isEmpty() ? null : value;
+                        value = "";
+                    }
                     if (value != null && name != null && value != null) {
                         parameters.put(name, value);
                     }

@@ -58,6 +58,9 @@ public class RequestReactTest {
     public void parameters() throws IOException {
         String body = send("GET", "/api/x?a=1&b=2");
         assertTrue(body, body.contains("query=a=1&b=2\nparam a=1\nparam b=2\n"));
+        body = send("GET", "/api/x?a=1&b");
+        assertTrue(body, body.contains("param a=1\nparam b=\n"));
+        assertTrue(send("GET", "/api/x?a=1&").contains("query=a=1&\nparam a=1\nheader"));
         body = send("GET", "/api/x");
         assertTrue(body, body.contains("query=null\n"));
         assertFalse(body, body.contains("param "));
