@@ -71,7 +71,7 @@ public class RequestReact implements Request {
                         name = value.isEmpty() ? null : value;
                         value = "";
                     }
-                    if (value != null && name != null && value != null) {
+                    if (value != null && name != null) {
                         parameters.put(name, value);
                     }
                     this.parameters = parameters;
