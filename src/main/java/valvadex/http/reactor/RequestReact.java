@@ -99,8 +99,7 @@ public class RequestReact implements Request {
         if (parameters == null) {
             return new EmptyEnumeration();
         }
-        Enumeration param = new IteratorEnumeration<String>(parameters.keySet().iterator());
-        return param;
+        return new IteratorEnumeration<String>(parameters.keySet().iterator());
     }
 
     @Override
