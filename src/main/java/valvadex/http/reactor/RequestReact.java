@@ -35,7 +35,7 @@ public class RequestReact implements Request {
                 if (parameters == null || parameters.size() == 0) {
                     // Built in a local map and stored only at the end, so a failure mid-parse
                     // leaves the field null.
-                    Map<String, String> parameters = new HashMap();
+                    Map<String, String> parameters = new HashMap<>();
 
                     // '&' and '=' alternately end a name and a value
                     char[] arr = queryString.toCharArray();
